@@ -19,8 +19,8 @@ public class Config {
     /**APK下载目录*/
     public static final String APK_UPDATE_DIRECTORY = getSDPath() + "update/";
 
-    /**服务器上版本配置文件*/
-    public static final String SERVER_URL = "http://203.0.113.10/app/iPincers/app/";
+    /**服务器上版本配置文件; the system property clamptable.server_url points it at another server*/
+    public static final String SERVER_URL = System.getProperty("clamptable.server_url", "http://203.0.113.10/app/iPincers/app/");
     public static final String UPDATE_URL = "update.txt";
     public static final String APP_UPDATE_NAME = "iPincers";
     public static final String APP_FILE_TYPE = ".apk";

@@ -120,7 +120,7 @@ public class UpdateUtils {
         L.e(TAG, "checkVersion localVerName = " + localVerName);
         // 网络未连接不需要进行版本检测
         if (NetUtils.isConnected(context)) {
-            String jsonUrl = "http://203.0.113.10/app/iPincers/app/update.txt";
+            String jsonUrl = Config.SERVER_URL + Config.UPDATE_URL;
             String serverVerName = getServerVerCode(jsonUrl);
             L.e(TAG, "checkVersion jsonUrl = " + jsonUrl);
             L.e(TAG, "checkVersion serverVerName = " + serverVerName);

@@ -378,11 +378,11 @@ public class SplineChartView {
 		saveUnitType(unitType);
 		
 		
-		// Once 100 points are held, 50 are removed before the new one is added, so the series
-		// never exceeds 100.
+		// Once 100 points are held, the oldest 50 are removed before the new one is added, so the
+		// series never exceeds 100.
 		if (mSeries.getItemCount() >= MAX_COUNT) {
 			for (int i = 0; i < 50; i++) {
-				mSeries.remove(i);
+				mSeries.remove(0);
 			}
 		}
 		mSeries.add(date, d);

@@ -1,0 +1,29 @@
+package cn.net.zalvotia.clamptable.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+/**
+ * One page a fragment, in the order of the list.
+ */
+public class TabPagerAdapter extends FragmentPagerAdapter {
+    private List<Fragment> fragmentList;
+
+    public TabPagerAdapter(FragmentManager fm, List<Fragment> fragmentList) {
+        super(fm);
+        this.fragmentList = fragmentList;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return fragmentList.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return fragmentList.size();
+    }
+}
