@@ -22,6 +22,7 @@ import cn.net.zalvotia.clamptable.act.MainActivity;
 import cn.net.zalvotia.clamptable.sevices.DownloadService;
 import cn.net.zalvotia.clamptable.utils.UpdateUtils;
 import cn.net.zalvotia.clamptable.views.SplineChartView;
+import cn.net.zalvotia.clamptablelibrary.bleprofile.BleProfileService;
 import cn.net.zalvotia.clamptablelibrary.multimeter.MultimeterManager;
 import cn.net.zalvotia.clamptablelibrary.multimeter.MultimeterService;
 import cn.net.zalvotia.clamptablelibrary.utils.MultimeterConfig;
@@ -63,6 +64,7 @@ public abstract class AppTest {
     protected ActivityController<? extends Activity> controller;
     protected MainActivity main;
     protected MultimeterService service;
+    protected BleProfileService.LocalBinder binder;
     protected BluetoothGatt gatt;
     protected BluetoothGattCharacteristic notify;
 
@@ -82,8 +84,8 @@ public abstract class AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The system's part: MultimeterService, bound by the app, started when the meter is found
         service = Robolectric.buildService(MultimeterService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MultimeterService.class), service.onBind(null));
+        binder = (BleProfileService.LocalBinder) service.onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MultimeterService.class), binder);
     }
 
     @After
@@ -148,10 +150,18 @@ public abstract class AppTest {
         waitForScan();
         BluetoothDevice device = adapter.getRemoteDevice(METER_ADDRESS);
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, advert(0xFFB0, METER_ADDRESS));
-        Intent started = shadowOf(app).getNextStartedService();
-        service.onStartCommand(started, 0, 1);
+        service.onStartCommand(startedWithAddress(), 0, 1);
         idle();
         gatt = shadowOf(device).getBluetoothGatts().get(0);
+    }
+
+    /** The next start of MultimeterService for a device (binding records starts without one) */
+    protected Intent startedWithAddress() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !intent.hasExtra(BleProfileService.EXTRA_DEVICE_ADDRESS));
+        return intent;
     }
 
     /** The meter accepts the connection, offers its service, and takes the indication */
