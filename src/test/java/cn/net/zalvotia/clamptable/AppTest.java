@@ -224,6 +224,15 @@ public abstract class AppTest {
         }
     }
 
+    /** A reading broadcast as MultimeterService does */
+    protected void reading(String value, String... flags) {
+        Intent intent = new Intent(MultimeterService.BROADCAST_DATAS);
+        intent.putExtra(MultimeterService.EXTRA_DATA, value);
+        intent.putStringArrayListExtra(MultimeterService.EXTRA_TYPE, new ArrayList<>(Arrays.asList(flags)));
+        app.sendBroadcast(intent);
+        idle();
+    }
+
     protected static void tap(View view) {
         view.performClick();
         idleFor(500);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.ParcelUuid;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import cn.net.zalvotia.clamptable.utils.Config;
 import cn.net.zalvotia.clamptable.views.SplineChartView;
-import cn.net.zalvotia.clamptablelibrary.multimeter.MultimeterService;
 import cn.net.zalvotia.clamptablelibrary.scandecoder.ScanRecord;
 import cn.net.zalvotia.clamptablelibrary.utils.MultimeterConfig;
 
@@ -88,15 +86,6 @@ public class MeterTest extends AppTest {
         assertFalse(checked(R.id.cb_voltage));
         assertEquals(0, ((ListView) main.findViewById(R.id.lv_show_data)).getAdapter().getCount());
         assertEquals(1, SplineChartView.mInstance.getmSeries().getItemCount());
-    }
-
-    /** A reading broadcast as MultimeterService does */
-    private void reading(String value, String... flags) {
-        Intent intent = new Intent(MultimeterService.BROADCAST_DATAS);
-        intent.putExtra(MultimeterService.EXTRA_DATA, value);
-        intent.putStringArrayListExtra(MultimeterService.EXTRA_TYPE, new ArrayList<>(Arrays.asList(flags)));
-        app.sendBroadcast(intent);
-        idle();
     }
 
     @Test

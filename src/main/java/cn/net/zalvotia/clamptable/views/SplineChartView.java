@@ -368,6 +368,7 @@ public class SplineChartView {
 		// construction or reset also clears, which drops the zero placeholder.
 		if (!isUnitTypeEquals(unitType)){
 			mSeries.clear();
+			isAdded=true;
 		}else {
 			if (!isAdded){
 				mSeries.clear();
