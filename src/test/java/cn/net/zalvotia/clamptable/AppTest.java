@@ -150,17 +150,17 @@ public abstract class AppTest {
         waitForScan();
         BluetoothDevice device = adapter.getRemoteDevice(METER_ADDRESS);
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, advert(0xFFB0, METER_ADDRESS));
-        service.onStartCommand(startedWithAddress(), 0, 1);
+        service.onStartCommand(started(MultimeterService.class), 0, 1);
         idle();
         gatt = shadowOf(device).getBluetoothGatts().get(0);
     }
 
-    /** The next start of MultimeterService for a device (binding records starts without one) */
-    protected Intent startedWithAddress() {
+    /** The next start of cls with extras (binding records starts without them), or null */
+    protected Intent started(Class<?> cls) {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
-        } while (intent != null && !intent.hasExtra(BleProfileService.EXTRA_DEVICE_ADDRESS));
+        } while (intent != null && (intent.getExtras() == null || !intent.getComponent().getClassName().equals(cls.getName())));
         return intent;
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import cn.net.zalvotia.clamptable.utils.Config;
 import cn.net.zalvotia.clamptable.views.SplineChartView;
+import cn.net.zalvotia.clamptablelibrary.multimeter.MultimeterService;
 import cn.net.zalvotia.clamptablelibrary.scandecoder.ScanRecord;
 import cn.net.zalvotia.clamptablelibrary.utils.MultimeterConfig;
 
@@ -55,7 +56,7 @@ public class MeterTest extends AppTest {
                 advert(0xFFB0, "A4:C1:38:0B:2F:12"), {3, 0x03, (byte) 0xB0}}) {
             shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice(METER_ADDRESS), -60, record);
         }
-        assertNull(startedWithAddress());
+        assertNull(started(MultimeterService.class));
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
     }
 
