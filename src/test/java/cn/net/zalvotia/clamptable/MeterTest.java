@@ -119,7 +119,7 @@ public class MeterTest extends AppTest {
 
     @Test
     public void framesDecodeToDigitsPointAndFlags() {
-        assertEquals("0123,", decode(frame("0123"))[0] + ",");
+        assertEquals("0123", decode(frame("0123"))[0]);
         assertEquals("4.567", decode(frame("4.567"))[0]);
         assertEquals("89.01", decode(frame("89.01"))[0]);
         assertEquals("234.5", decode(frame("234.5"))[0]);
