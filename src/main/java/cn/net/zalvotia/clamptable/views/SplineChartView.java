@@ -365,7 +365,8 @@ public class SplineChartView {
 		}
 
 		// A new unit group starts an empty series. For the same group, the first reading after
-		// construction or reset also clears, which drops the zero placeholder.
+		// construction or reset also clears, which drops the zero placeholder. Either clear happens
+		// once, so the readings after it are kept.
 		if (!isUnitTypeEquals(unitType)){
 			mSeries.clear();
 			isAdded=true;
