@@ -12,6 +12,7 @@ import net.tsz.afinal.http.HttpHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -41,7 +42,7 @@ public class FinalHttp {
                     }
                     status = conn.getResponseCode();
                     if (status >= 300) {
-                        throw new java.io.IOException("HTTP " + status + " for " + url);
+                        throw new IOException("HTTP " + status + " for " + url);
                     }
                     if (status != HttpURLConnection.HTTP_PARTIAL) {
                         done = 0;

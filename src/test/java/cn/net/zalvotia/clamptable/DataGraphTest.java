@@ -19,11 +19,14 @@ import cn.net.zalvotia.clamptablelibrary.entity.BleData;
 import com.ab.view.chart.TimeSeries;
 import com.ab.view.chart.XYMultipleSeriesRenderer;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -118,7 +121,7 @@ public class DataGraphTest extends AppTest {
         assertEquals(2, series.getItemCount());
         assertEquals(2.5, series.getY(1), 0);
         save(0);
-        java.awt.image.BufferedImage png = javax.imageio.ImageIO.read(saved());
+        BufferedImage png = ImageIO.read(saved());
         View screen = main.getWindow().getDecorView();
         Rect frame = new Rect();
         screen.getWindowVisibleDisplayFrame(frame);

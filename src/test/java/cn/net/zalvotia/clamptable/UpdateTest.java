@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -17,6 +18,7 @@ import android.net.Uri;
 
 import cn.net.zalvotia.clamptable.sevices.DownloadService;
 import cn.net.zalvotia.clamptable.utils.Config;
+import cn.net.zalvotia.clamptable.utils.UpdateUtils;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +26,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -96,7 +99,7 @@ public class UpdateTest extends AppTest {
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
         Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
         assertTrue(DownloadService.isDownloading());
-        NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null || (shadowOf(nm).getNotification(0) != null
                 && "Download failed".equals(title(shadowOf(nm).getNotification(0)))));
         return shadowOf(nm).getNotification(0) == null ? null : title(shadowOf(nm).getNotification(0));
@@ -122,7 +125,7 @@ public class UpdateTest extends AppTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.fromFile(apk), install.getData());
-        assertTrue(Arrays.equals(APK, java.nio.file.Files.readAllBytes(apk.toPath())));
+        assertTrue(Arrays.equals(APK, Files.readAllBytes(apk.toPath())));
     }
 
     @Test
@@ -138,7 +141,7 @@ public class UpdateTest extends AppTest {
         launch();
         waitForScan();
         close();
-        setStatic(cn.net.zalvotia.clamptable.utils.UpdateUtils.class, "instance", null);
+        setStatic(UpdateUtils.class, "instance", null);
         updateStatus = 500;
         updateText = "[{\"verName\":\"9.9\"}]";
         shadowOf(adapter).getLeScanCallbacks().forEach(adapter::stopLeScan);
