@@ -101,6 +101,12 @@ public abstract class AppTest {
         field.set(null, value);
     }
 
+    protected static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** Starts the app as the launcher does, through the manifest's launcher intent */
     protected MainActivity launch() throws Exception {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

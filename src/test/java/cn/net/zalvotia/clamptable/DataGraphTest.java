@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 
+import cn.net.zalvotia.clamptable.utils.Config;
 import cn.net.zalvotia.clamptable.utils.Config.UnitType;
 import cn.net.zalvotia.clamptable.views.SplineChartView;
 import cn.net.zalvotia.clamptablelibrary.entity.BleData;
@@ -21,7 +23,6 @@ import com.ab.view.chart.XYMultipleSeriesRenderer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
@@ -33,6 +34,7 @@ import jxl.Workbook;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,12 +62,6 @@ public class DataGraphTest extends AppTest {
         File file = new File(ShadowToast.getTextOfLatestToast().substring("Saved: ".length()));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "iPincers"), file.getParentFile());
         return file;
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     @Test
@@ -107,6 +103,29 @@ public class DataGraphTest extends AppTest {
         page(R.id.rb_home_page);
         tap(main.findViewById(R.id.rv_reset));
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void saveIsReportedAfterTheScreenIsLeft() throws Exception {
+        launch();
+        reading("1.5", "V");
+        main.onSaveTxt();
+        // the save thread's report is queued, and left there while the app closes
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        close();
+        controller = null;
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved: "));
+    }
+
+    @Test
+    public void sdPathNeedsNoMountedStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertEquals("/iPincers/", Config.getSDPath());
     }
 
     @Test

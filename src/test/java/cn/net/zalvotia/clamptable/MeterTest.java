@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.net.zalvotia.clamptable.act.MainActivity;
 import cn.net.zalvotia.clamptable.utils.Config;
 import cn.net.zalvotia.clamptable.views.SplineChartView;
 import cn.net.zalvotia.clamptablelibrary.multimeter.MultimeterService;
@@ -108,6 +109,28 @@ public class MeterTest extends AppTest {
         assertEquals("0.5", text(R.id.tv_max));
     }
 
+    @Test
+    public void keepsMeasuringWhenTheScreenIsRecreated() throws Exception {
+        launch();
+        controller.recreate();
+        main = (MainActivity) controller.get();
+        reading("1.5", "V");
+        assertEquals("1.5", text(R.id.tv_show_data));
+        assertEquals(1, ((ListView) main.findViewById(R.id.lv_show_data)).getAdapter().getCount());
+        tap(main.findViewById(R.id.rv_reset));
+        assertEquals(0, ((ListView) main.findViewById(R.id.lv_show_data)).getAdapter().getCount());
+    }
+
+    @Test
+    public void gaugeLabelsSitWhereThePointerPoints() throws Exception {
+        launch();
+        reading("800", "C");
+        Object gauge = main.findViewById(R.id.gauge_chart_view);
+        List<?> labels = (List<?>) field(gauge, "mLabels");
+        float angle = (float) field(gauge, "mAngle");
+        assertEquals(180f * labels.lastIndexOf("800") / (labels.size() - 1), angle, 0.01);
+    }
+
     private static String[] decode(byte[] frame) {
         assertNull(MultimeterConfig.getData(Arrays.copyOfRange(frame, 0, 7)));
         Map<String, List<String>> map = MultimeterConfig.getData(Arrays.copyOfRange(frame, 7, 14));
@@ -145,6 +168,8 @@ public class MeterTest extends AppTest {
         assertNull(MultimeterConfig.getData(second));
         assertNull(MultimeterConfig.getData(first));
         assertEquals("1.234", MultimeterConfig.getData(second).keySet().iterator().next());
+        // a meter may send the whole frame in one packet
+        assertEquals("1.234", MultimeterConfig.getData(frame).keySet().iterator().next());
     }
 
     @Test

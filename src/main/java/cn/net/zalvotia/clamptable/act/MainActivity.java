@@ -159,13 +159,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onAttachFragment(fragment);
 
         // Each listener field stays null until its fragment attaches, so onGetData, onReset and
-        // save depend on every page being attached first.
+        // save depend on every page being attached first. The attached fragment itself is taken,
+        // as fragments restored in super.onCreate attach before initFragments runs.
         if (fragment instanceof GraphFragment) {
-            onGraphDataListener = graphFragment;
+            onGraphDataListener = (GraphFragment) fragment;
         } else if (fragment instanceof DataFragment) {
-            onDataSaveListener = dataFragment;
+            onDataSaveListener = (DataFragment) fragment;
         } else if (fragment instanceof HomePageFragment) {
-            onGetDataListener = homePageFragment;
+            onGetDataListener = (HomePageFragment) fragment;
         }
     }
 

@@ -380,7 +380,7 @@ public class GaugeChartView extends GraphicalView {
                     chart.setTickSteps(17);
                 } else {
                     strings = setLables(1200);
-                    chart.setTickSteps(21);
+                    chart.setTickSteps(25);
                 }
                 break;
             case UNKNOWN_400:
@@ -430,7 +430,7 @@ public class GaugeChartView extends GraphicalView {
                 strings = (new String[]{"1000", "900", "800", "700", "600", "500", "400", "300", "200", "100", "0", "100", "200", "300", "400", "500", "600", "700", "800", "900", "1000"});
                 break;
             case 1200:
-                strings = (new String[]{"1200", "800", "600", "400", "200", "0", "200", "400", "600", "800", "1200"});
+                strings = (new String[]{"1200", "1000", "800", "600", "400", "200", "0", "200", "400", "600", "800", "1000", "1200"});
                 break;
             case 4000:
                 strings = (new String[]{"4000", "3000", "2000", "1000", "0", "1000", "2000", "3000", "4000"});

@@ -171,12 +171,11 @@ public class MyGaugeChart extends CirChart
 		
 		for(int i = 0; i < mLabels.size(); i++)
 		{
-			// The text size depends on the first label read as an integer, so it must be numeric.
-			// Otherwise the thrown exception is logged in renderPlot, and the pointer and hub are
-			// not drawn.
-			if(Integer.valueOf(mLabels.get(0)) == 1000){
+			// The text size depends on the first label's text, "1000" and "100" taking smaller
+			// sizes; any other label, numeric or not, takes the largest.
+			if("1000".equals(mLabels.get(0))){
 				getLabelPaint().setTextSize(Math.round(28*RATIO));
-			} else if(Integer.valueOf(mLabels.get(0)) == 100){
+			} else if("100".equals(mLabels.get(0))){
 				getLabelPaint().setTextSize(Math.round(38*RATIO));
 			} else {
 				getLabelPaint().setTextSize(Math.round(48*RATIO));

@@ -177,7 +177,9 @@ public class MultimeterManager implements BleManager<MultimeterManagerCallbacks>
 
             Map<String, List<String>> map = MultimeterConfig.getData(b);
             if(map!=null){
-                mapList.add(map);
+                synchronized (mapList) {
+                    mapList.add(map);
+                }
             }
 
             if(isStarted){
@@ -216,9 +218,11 @@ public class MultimeterManager implements BleManager<MultimeterManagerCallbacks>
     private Runnable getDataRunnable = new Runnable() {
         @Override
         public void run() {
-            if(mapList.size()>0) {
-                mCallbacks.onGetData(mapList.get(mapList.size()-1));
-                mapList.clear();
+            synchronized (mapList) {
+                if(mapList.size()>0) {
+                    mCallbacks.onGetData(mapList.get(mapList.size()-1));
+                    mapList.clear();
+                }
             }
             mHandler.postDelayed(this, duration);
         }

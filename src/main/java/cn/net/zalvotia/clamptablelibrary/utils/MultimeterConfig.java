@@ -192,7 +192,8 @@ public class MultimeterConfig {
     }
 
     /**
-     * Frames may arrive split in two packets, and this keeps state in mByte across calls. A packet
+     * Frames may arrive split in two packets, and this keeps state in mByte across calls. A whole
+     * 14-byte frame whose high digits run up by one from 1 is returned at once. A shorter packet
      * is kept only if its own high digits run up by one and its first byte's high digit is 1; that
      * call returns null. The next accepted packet is appended to it and mByte is cleared at once.
      * The joined array is returned only if the whole run is still consecutive, so a bad second
@@ -203,7 +204,9 @@ public class MultimeterConfig {
         byte[] temp = null;
         if (checkeData(bytes)) {
             if (mByte == null) {
-                if (getInt(bytes[0]) == 1) {
+                if (getInt(bytes[0]) == 1 && bytes.length == 14) {
+                    return bytes;
+                } else if (getInt(bytes[0]) == 1) {
                     mByte = bytes;
                 } else {
                     return null;
