@@ -82,12 +82,14 @@ public class DataFragment extends MyFragment implements View.OnClickListener, On
     @Override
     public void saveExcel() {
         if (bleDatas.size() != 0) {
-            // Export runs off the main thread, and the result is handed to sendMsg. An empty list
-            // only shows a no-data toast.
+            // Export runs off the main thread on a copy of the list, as readings and reset keep
+            // changing bleDatas, and the result is handed to sendMsg. An empty list only shows a
+            // no-data toast.
+            final List<BleData> datas = new ArrayList<>(bleDatas);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    sendMsg(ExportExcel.saveExcel(bleDatas, getActivity(), ParseData.getTxtTime()));//保存xls表格数据
+                    sendMsg(ExportExcel.saveExcel(datas, getActivity(), ParseData.getTxtTime()));//保存xls表格数据
                 }
             }).start();
         } else {
@@ -98,10 +100,11 @@ public class DataFragment extends MyFragment implements View.OnClickListener, On
     @Override
     public void saveText() {
         if (bleDatas.size() != 0) {
+            final List<BleData> datas = new ArrayList<>(bleDatas);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    sendMsg(ExportExcel.saveText(bleDatas, getActivity(), ParseData.getTxtTime()));//保存txt文本
+                    sendMsg(ExportExcel.saveText(datas, getActivity(), ParseData.getTxtTime()));//保存txt文本
                 }
             }).start();
         } else {

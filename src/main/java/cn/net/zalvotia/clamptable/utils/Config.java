@@ -103,8 +103,9 @@ public class Config {
             sdDir = Environment.getExternalStorageDirectory();
         }
         // The path always ends with "/", so callers append file names to it directly. Each call
-        // reads the storage state again.
-        String path = sdDir.toString() + "/iPincers/";
+        // reads the storage state again. Without mounted storage the path starts at the root, where
+        // saves fail and report it.
+        String path = (sdDir == null ? "" : sdDir.toString()) + "/iPincers/";
         return path;
     }
 }

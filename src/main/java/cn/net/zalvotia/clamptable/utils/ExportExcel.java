@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import cn.net.zalvotia.clamptablelibrary.entity.BleData;
 import cn.net.zalvotia.clamptablelibrary.utils.L;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -52,12 +53,13 @@ public class ExportExcel {
 		// data为保存的数据列表
 		String strFilePath = Config.getSDPath() + filename + ".txt";
 
+		RandomAccessFile raf = null;
 		try {
 			// RandomAccessFile does not truncate, so an older, longer file would otherwise leave
 			// trailing bytes.
 			deleteFile(strFilePath);
 			// "rwd" makes every write of file content reach storage synchronously.
-			RandomAccessFile raf = new RandomAccessFile(new File(strFilePath), "rwd");
+			raf = new RandomAccessFile(new File(strFilePath), "rwd");
 			for (int i = 0; i < data.size(); i++) {
 				// The header is written inside the loop, so an empty list still leaves an empty
 				// file and returns its path.
@@ -84,8 +86,9 @@ public class ExportExcel {
 			}
 			raf.close();
 		} catch (Exception e) {
-			// Any write error returns null, which marks the save as failed.
+			// Any write error closes the file and returns null, which marks the save as failed.
 			L.d(TAG, "Error on write File:" + e);
+			close(raf);
 			return null;
 		}
 		return strFilePath;
@@ -101,7 +104,7 @@ public class ExportExcel {
 		File file = new File(Config.getSDPath());
 		makeDir(file);
 
-		FileOutputStream fOut;
+		FileOutputStream fOut = null;
 		String strFilePath = Config.getSDPath() + filename + ".png";
 		try {
 			deleteFile(strFilePath);
@@ -113,9 +116,20 @@ public class ExportExcel {
 			return strFilePath;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
+			close(fOut);
 		}
 
 		return null;
+	}
+
+	private static void close(Closeable closeable) {
+		try {
+			if (closeable != null) {
+				closeable.close();
+			}
+		} catch (IOException e) {
+			L.d(TAG, "Error on close File:" + e);
+		}
 	}
 
 	/**

@@ -21,6 +21,12 @@ public abstract class MyFragment extends Fragment {
      * This Handler is bound to the looper of the thread that creates the fragment, so the toasts
      * run there even when sendMsg is called from a worker thread.
      */
+    /**
+     * The application context, kept from onAttach so that a save finishing after the fragment
+     * has left its activity can still show its toast.
+     */
+    private Context mContext;
+
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -30,17 +36,23 @@ public abstract class MyFragment extends Fragment {
             // A null or empty path is how a failed save is reported, so it shows the failure toast
             // instead of a path.
             if (TextUtils.isEmpty(path)) {
-                T.showShort(getActivity(), R.string.save_failed);
+                T.showShort(mContext, R.string.save_failed);
             } else {
                 // The path is appended straight after the success text, with no separator added
                 // here.
                 StringBuffer sb = new StringBuffer()
-                        .append(getActivity().getResources().getString(R.string.save_success))
+                        .append(mContext.getResources().getString(R.string.save_success))
                         .append(path);
-                T.showLong(getActivity(), sb);
+                T.showLong(mContext, sb);
             }
         }
     };
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mContext = context.getApplicationContext();
+    }
 
     /**
      * Hands the saved file path to mHandler. Pass null or an empty string to report a failed save.
