@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
@@ -79,9 +80,13 @@ public class UpdateTest extends AppTest {
     }
 
     private AlertDialog dialog() throws Exception {
+        return dialog("1.0", "9.9");
+    }
+
+    private AlertDialog dialog(String local, String server) throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Current version: 1.0, new version: 9.9. Update now?",
+        assertEquals("Current version: " + local + ", new version: " + server + ". Update now?",
                 shadowOf(dialog).getMessage().toString());
         return dialog;
     }
@@ -133,6 +138,33 @@ public class UpdateTest extends AppTest {
         assertEquals("Download failed", download("com.example.other"));
         assertFalse(apk.exists());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void versionNamesCompareByNumber() throws Exception {
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        installed.versionName = "1.9";
+        updateText = "[{\"verName\":\"1.10\"}]";
+        launch();
+        dialog("1.9", "1.10");
+        close();
+        setStatic(UpdateUtils.class, "instance", null);
+        ShadowAlertDialog.reset();
+        // a kept download newer than the server's version is offered for install, not deleted
+        installed.versionName = "1.0";
+        updateText = "[{\"verName\":\"1.9\"}]";
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), APK);
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app.getPackageName();
+        archive.signatures = new Signature[]{SIGNATURE};
+        archive.versionName = "1.10";
+        archive.applicationInfo = new ApplicationInfo();
+        archive.applicationInfo.nonLocalizedLabel = app.getString(R.string.app_name);
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+        launch();
+        dialog("1.0", "1.10");
+        assertTrue(apk.exists());
     }
 
     @Test

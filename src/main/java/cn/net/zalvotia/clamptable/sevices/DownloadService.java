@@ -201,6 +201,7 @@ public class DownloadService extends Service {
       case DOWNLOAD_SUCCESS:
         mBuilder.setContentTitle(getString(sourceId));//下载成功
         mBuilder.setContentIntent(getUpdateIntent());//点击通知启动安装界面
+        mBuilder.setOngoing(false);
         mBuilder.setTicker(String.format(getResources().getString(sourceId), progress)); //设置通知栏提示信息
         isFirst = true;
         // stopSelf only schedules onDestroy, so the notify below still runs.
@@ -208,6 +209,7 @@ public class DownloadService extends Service {
         break;
       case DOWNLOAD_FAILED:
         mBuilder.setContentTitle(getString(sourceId));//下载失败
+        mBuilder.setOngoing(false);
         mBuilder.setTicker(String.format(getResources().getString(sourceId), progress));
         isFirst = true;
         stopSelf();
@@ -217,9 +219,9 @@ public class DownloadService extends Service {
     }
     mBuilder.setProgress(100, progress, false);//设置进度条
     notification = mBuilder.build();
-    // Assigning here replaces every flag set by build(), including the ongoing one. As a result,
-    // the notification can be dismissed and clears when tapped.
-    notification.flags = Notification.FLAG_AUTO_CANCEL;
+    // Auto-cancel is added to the flags set by build(), so the notification clears when tapped and
+    // stays ongoing until the download ends.
+    notification.flags |= Notification.FLAG_AUTO_CANCEL;
     notificationManager.notify(
         notification_id, notification);//发送通知，相同的notification_id会覆盖之前的通知
     // On success, the installer is opened right away as well as through the notification tap.

@@ -22,6 +22,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -150,6 +151,7 @@ public class UpdateUtils {
             InputStream is = conn.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String verJson = reader.readLine();
+            reader.close();
             L.e(TAG, "verJson = " + verJson);
             JSONArray jsonArray = new JSONArray(verJson);
             if (jsonArray.length() > 0) {
@@ -168,8 +170,8 @@ public class UpdateUtils {
     }
 
     /**
-     * The result always holds exactly one entry. The key is true only when the server name sorts
-     * after the local name; otherwise it is false, and the map may be empty.
+     * The result always holds exactly one entry. The key is true only when the server version is
+     * after the local one; otherwise it is false, and the map may be empty.
      */
     private Map<Boolean, Map<String, String>> whetherUpdate() {
 
@@ -179,8 +181,8 @@ public class UpdateUtils {
         if (!map.isEmpty()) {
             String localVerName = map.get("LOCAL_VER_NAME");
             String serverVerName = map.get("SEVER_VER_NAME");
-            // This is String ordering, e.g. "1.2".compareTo("1.1") > 0 reports an update.
-            if (serverVerName.compareTo(localVerName) > 0) {
+            // Versions compare part by part as numbers, e.g. "1.10" after "1.9" reports an update.
+            if (compareVersion(serverVerName, localVerName) > 0) {
                 L.i(TAG, "localVerName = " + localVerName);
                 L.i(TAG, "serverVerName = " + serverVerName);
                 updateInfoMap.put(true, map);
@@ -191,6 +193,22 @@ public class UpdateUtils {
         updateInfoMap.put(false, map);
 
         return updateInfoMap;
+    }
+
+    /**
+     * Compares version names part by part between the dots, as numbers where both parts are
+     * digits and as text otherwise, so "1.10" is after "1.9". A missing part counts as "0".
+     */
+    private static int compareVersion(String a, String b) {
+        String[] as = a.split("\\."), bs = b.split("\\.");
+        for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+            String x = i < as.length ? as[i] : "0", y = i < bs.length ? bs[i] : "0";
+            int c = x.matches("\\d+") && y.matches("\\d+") ? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareTo(y);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     /**
@@ -301,20 +319,20 @@ public class UpdateUtils {
                         }
                     } else {
                         //下载的apk与当前应用同名且版本高于服务器版本则立即升级
-                        if (downloadedApkName.equals(AppUtils.getAppName(context)) && (downloadedApkVerName.compareTo(serverVerName) > 0)) {
+                        if (downloadedApkName.equals(AppUtils.getAppName(context)) && (compareVersion(downloadedApkVerName, serverVerName) > 0)) {
                             L.i(TAG, "立即升级");
                             // The dialog shows the downloaded version, which is newer than the
                             // server's. If it is newer but its label differs from the app name, no
                             // branch matches and no message is sent.
                             sendMessage(DIRECT_UPDATE, localVerName, downloadedApkVerName);
-                        } else if (downloadedApkVerName.compareTo(serverVerName) < 0) {
+                        } else if (compareVersion(downloadedApkVerName, serverVerName) < 0) {
                             L.i(TAG, "删除apk并下载升级");
                             if (deleteDownloadedAPk(path)) {
                                 sendMessage(DOWNLOAD_UPDATE, localVerName, serverVerName);
                             }
-                        } else if (downloadedApkVerName.compareTo(serverVerName) == 0) {
+                        } else if (compareVersion(downloadedApkVerName, serverVerName) == 0) {
                             //下载版本与服务器版本相同：高于本地版本则直接安装，否则删除apk
-                            if (downloadedApkVerName.compareTo(localVerName) > 0) {
+                            if (compareVersion(downloadedApkVerName, localVerName) > 0) {
                                 L.i(TAG, "直接升级");
                                 sendMessage(DIRECT_UPDATE, localVerName, downloadedApkVerName);
                             } else {
