@@ -19,7 +19,6 @@ import android.net.Uri;
 
 import cn.net.zalvotia.clamptable.sevices.DownloadService;
 import cn.net.zalvotia.clamptable.utils.Config;
-import cn.net.zalvotia.clamptable.utils.UpdateUtils;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -122,6 +121,13 @@ public class UpdateTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForScan();
         assertNull(started(DownloadService.class));
+        // left and opened again in the same process, the new screen asks again
+        main.finish();
+        close();
+        ShadowAlertDialog.reset();
+        launch();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitForScan();
     }
 
     @Test
@@ -148,7 +154,6 @@ public class UpdateTest extends AppTest {
         launch();
         dialog("1.9", "1.10");
         close();
-        setStatic(UpdateUtils.class, "instance", null);
         ShadowAlertDialog.reset();
         // a kept download newer than the server's version is offered for install, not deleted
         installed.versionName = "1.0";
@@ -173,7 +178,6 @@ public class UpdateTest extends AppTest {
         launch();
         waitForScan();
         close();
-        setStatic(UpdateUtils.class, "instance", null);
         updateStatus = 500;
         updateText = "[{\"verName\":\"9.9\"}]";
         shadowOf(adapter).getLeScanCallbacks().forEach(adapter::stopLeScan);

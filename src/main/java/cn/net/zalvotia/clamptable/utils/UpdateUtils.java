@@ -90,11 +90,15 @@ public class UpdateUtils {
     }
 
     /**
-     * Only the first call's context and listener are kept; arguments to later calls are ignored.
+     * One instance serves the process; each call hands it the calling screen as its context and
+     * listener, so a screen opened again gets the results.
      */
     public static synchronized UpdateUtils getUpdateUtils(Context context, OnUpdateListener listener) {
         if (instance == null) {
             instance = new UpdateUtils(context, listener);
+        } else {
+            instance.context = context;
+            instance.listener = listener;
         }
 
         return instance;
