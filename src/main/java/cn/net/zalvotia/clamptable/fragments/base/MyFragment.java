@@ -18,15 +18,15 @@ public abstract class MyFragment extends Fragment {
     private static final String TAG = MyFragment.class.getSimpleName();
 
     /**
-     * This Handler is bound to the looper of the thread that creates the fragment, so the toasts
-     * run there even when sendMsg is called from a worker thread.
-     */
-    /**
      * The application context, kept from onAttach so that a save finishing after the fragment
      * has left its activity can still show its toast.
      */
     private Context mContext;
 
+    /**
+     * This Handler is bound to the looper of the thread that creates the fragment, so the toasts
+     * run there even when sendMsg is called from a worker thread.
+     */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
