@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import cn.net.zalvotia.clamptable.R;
 import cn.net.zalvotia.clamptable.act.base.BaseActivity;
+import cn.net.zalvotia.clamptable.utils.Config;
 import cn.net.zalvotia.clamptablelibrary.utils.SPUtils;
 
 public class DataSamplingActivity extends BaseActivity implements View.OnClickListener {
@@ -36,7 +37,7 @@ public class DataSamplingActivity extends BaseActivity implements View.OnClickLi
      * 初始化变量
      */
     private void initData() {
-        title = getIntent().getStringExtra("ACTIVITY_TITLE");
+        title = getIntent().getStringExtra(Config.ACTIVITY_TITLE);
 
         // The stored value is the shown rate, not the bar position. It defaults to 60 when nothing
         // has been saved yet.

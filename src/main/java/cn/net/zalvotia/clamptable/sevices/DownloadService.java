@@ -47,7 +47,7 @@ public class DownloadService extends Service {
    * this back to true.
    */
   private boolean isFirst = true;
-  private String severVerName = null;
+  private String serverVerName = null;
 
   /** Return the communication channel to the service. */
   @Override
@@ -58,17 +58,17 @@ public class DownloadService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     L.i(DownloadService.class, "onStartCommand");
-    severVerName = intent.getStringExtra(Config.SERVER_VER_NAME);
-    L.i(DownloadService.class, "severVerName = " + severVerName);
+    serverVerName = intent.getStringExtra(Config.SERVER_VER_NAME);
+    L.i(DownloadService.class, "serverVerName = " + serverVerName);
     //初始化通知栏
     createNotification();
-    downloadApk(severVerName);
+    downloadApk(serverVerName);
     // If the process is killed, the system does not restart the service, so an interrupted
     // download is not resumed.
     return START_NOT_STICKY;
   }
 
-  private void downloadApk(String severVerName) {
+  private void downloadApk(String serverVerName) {
     FinalHttp fHttp = new FinalHttp();
     File file = new File(Config.APK_UPDATE_DIRECTORY);
     if (!file.exists()) {
@@ -77,7 +77,7 @@ public class DownloadService extends Service {
     // The URL is SERVER_URL + "iPincers" + version + ".apk". For example, version "1.2" gives
     // SERVER_URL + "iPincers1.2.apk".
     final String updateUrl = new StringBuffer().append(Config.SERVER_URL)
-        .append(Config.APP_UPDATE_NAME).append(severVerName).append(Config.APP_FILE_TYPE).toString();
+        .append(Config.APP_UPDATE_NAME).append(serverVerName).append(Config.APP_FILE_TYPE).toString();
     L.i(DownloadService.class, "fHttp updateUrl = " + updateUrl);
     mHandler = fHttp.download(updateUrl, Config.APK_UPDATE_DIRECTORY + Config.APP_NAME, true,
         new AjaxCallBack<File>() {
@@ -99,7 +99,7 @@ public class DownloadService extends Service {
             if (hasInstalledAppSignature(apkPath)) {
               setNotificationContent(DOWNLOAD_SUCCESS, R.string.download_success, 100);
             } else {
-              deleteDownloadedAPk(apkPath);
+              deleteDownloadedApk(apkPath);
               setNotificationContent(DOWNLOAD_FAILED, R.string.download_failed, 0);
             }
           }
@@ -107,7 +107,7 @@ public class DownloadService extends Service {
           @Override public void onFailure(Throwable t, int errorNo, String strMsg) {
             super.onFailure(t, errorNo, strMsg);
             String apkPath = Config.APK_UPDATE_DIRECTORY + Config.APP_NAME;
-            deleteDownloadedAPk(apkPath);
+            deleteDownloadedApk(apkPath);
             setNotificationContent(DOWNLOAD_FAILED, R.string.download_failed, 0);
           }
         });
@@ -146,7 +146,7 @@ public class DownloadService extends Service {
    * 删除下载失败的APK文件
    * @param path 文件路径
    */
-  private void deleteDownloadedAPk(String path) {
+  private void deleteDownloadedApk(String path) {
     try {
       File apkFile = new File(path);
       if (apkFile.exists()) {

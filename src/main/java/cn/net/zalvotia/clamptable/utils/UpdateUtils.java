@@ -62,8 +62,8 @@ public class UpdateUtils {
         public void handleMessage(Message msg) {
             Bundle data = msg.getData();
             int index = data.getInt(INDEX);
-            String localVerName = data.getString("LOCAL_VER_NAME");
-            String serverVerName = data.getString("SEVER_VER_NAME");
+            String localVerName = data.getString(Config.LOCAL_VER_NAME);
+            String serverVerName = data.getString(Config.SERVER_VER_NAME);
             listener.showDialog(index, localVerName, serverVerName);
         }
     };
@@ -126,12 +126,12 @@ public class UpdateUtils {
         // 网络未连接不需要进行版本检测
         if (NetUtils.isConnected(context)) {
             String jsonUrl = Config.SERVER_URL + Config.UPDATE_URL;
-            String serverVerName = getServerVerCode(jsonUrl);
+            String serverVerName = getServerVerName(jsonUrl);
             L.e(TAG, "checkVersion jsonUrl = " + jsonUrl);
             L.e(TAG, "checkVersion serverVerName = " + serverVerName);
             if (!TextUtils.isEmpty(localVerName) && !TextUtils.isEmpty(serverVerName)) {
-                map.put("SEVER_VER_NAME", serverVerName);
-                map.put("LOCAL_VER_NAME", localVerName);
+                map.put(Config.SERVER_VER_NAME, serverVerName);
+                map.put(Config.LOCAL_VER_NAME, localVerName);
             }
         }
 
@@ -143,9 +143,7 @@ public class UpdateUtils {
      * "verName". Returns null on an empty array, a timeout or any I/O or parse error. Connect and
      * read each allow 1500 ms, so a stalled server costs about 3 s.
      */
-    private String getServerVerCode(String jsonUrl) {
-        String vercode;
-
+    private String getServerVerName(String jsonUrl) {
         try {
             URL aURL = new URL(jsonUrl);
             HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
@@ -159,8 +157,7 @@ public class UpdateUtils {
             L.e(TAG, "verJson = " + verJson);
             JSONArray jsonArray = new JSONArray(verJson);
             if (jsonArray.length() > 0) {
-                vercode = jsonArray.getJSONObject(0).getString("verName");
-                return vercode;
+                return jsonArray.getJSONObject(0).getString("verName");
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
@@ -183,8 +180,8 @@ public class UpdateUtils {
 
         Map<String, String> map = checkVersion(context);
         if (!map.isEmpty()) {
-            String localVerName = map.get("LOCAL_VER_NAME");
-            String serverVerName = map.get("SEVER_VER_NAME");
+            String localVerName = map.get(Config.LOCAL_VER_NAME);
+            String serverVerName = map.get(Config.SERVER_VER_NAME);
             // Versions compare part by part as numbers, e.g. "1.10" after "1.9" reports an update.
             if (compareVersion(serverVerName, localVerName) > 0) {
                 L.i(TAG, "localVerName = " + localVerName);
@@ -229,8 +226,8 @@ public class UpdateUtils {
         Message msg = new Message();
         Bundle data = new Bundle();
         data.putInt(INDEX, index);
-        data.putString("LOCAL_VER_NAME", localVerName);
-        data.putString("SEVER_VER_NAME", serverVerName);
+        data.putString(Config.LOCAL_VER_NAME, localVerName);
+        data.putString(Config.SERVER_VER_NAME, serverVerName);
         msg.setData(data);
         handler.sendMessage(msg);
     }
@@ -277,7 +274,7 @@ public class UpdateUtils {
                         Intent mIntent = new Intent(context, DownloadService.class);
                         // The service receives the server version name under the same key used in
                         // the maps.
-                        mIntent.putExtra("SEVER_VER_NAME", serverVerName);
+                        mIntent.putExtra(Config.SERVER_VER_NAME, serverVerName);
                         context.startService(mIntent);
                         dialog.dismiss();
                         handler.removeCallbacks(checkUpdateRunnable);
@@ -302,9 +299,9 @@ public class UpdateUtils {
         public void run() {
             // An empty map (no network or no server version) makes this a no-op.
             if (!map.isEmpty()) {
-                String localVerName = map.get("LOCAL_VER_NAME");
-                String serverVerName = map.get("SEVER_VER_NAME");
-                String path = Config.APK_UPDATE_DIRECTORY + "iPincers.apk";
+                String localVerName = map.get(Config.LOCAL_VER_NAME);
+                String serverVerName = map.get(Config.SERVER_VER_NAME);
+                String path = Config.APK_UPDATE_DIRECTORY + Config.APP_NAME;
                 //判断apk是否存在
                 if (apkIsExists(path)) {
                     L.i(TAG, "apk存在");
@@ -312,13 +309,13 @@ public class UpdateUtils {
                     // to another package, or fails the signature match. All of these are treated
                     // as an unfinished download.
                     Map<String, String> downloadedApkInfoMap = getDownloadedApkInfo(path, context);
-                    String downloadedApkName = downloadedApkInfoMap.get("iPincers.apk");
-                    String downloadedApkVerName = downloadedApkInfoMap.get("DOWNLOAD_VER_NAME");
+                    String downloadedApkName = downloadedApkInfoMap.get(Config.APP_NAME);
+                    String downloadedApkVerName = downloadedApkInfoMap.get(Config.DOWNLOAD_VER_NAME);
                     if (TextUtils.isEmpty(downloadedApkName) || TextUtils.isEmpty(downloadedApkVerName)) {
                         L.i(TAG, "apk未下载完成删除重新下载升级");
                         // The download prompt appears only if the delete succeeded. Otherwise
                         // nothing is shown.
-                        if (deleteDownloadedAPk(path)) {
+                        if (deleteDownloadedApk(path)) {
                             sendMessage(DOWNLOAD_UPDATE, localVerName, serverVerName);
                         }
                     } else {
@@ -331,7 +328,7 @@ public class UpdateUtils {
                             sendMessage(DIRECT_UPDATE, localVerName, downloadedApkVerName);
                         } else if (compareVersion(downloadedApkVerName, serverVerName) < 0) {
                             L.i(TAG, "删除apk并下载升级");
-                            if (deleteDownloadedAPk(path)) {
+                            if (deleteDownloadedApk(path)) {
                                 sendMessage(DOWNLOAD_UPDATE, localVerName, serverVerName);
                             }
                         } else if (compareVersion(downloadedApkVerName, serverVerName) == 0) {
@@ -342,7 +339,7 @@ public class UpdateUtils {
                             } else {
                                 L.i(TAG, "删除apk");
                                 // No message follows this delete, so the user sees no prompt.
-                                deleteDownloadedAPk(path);
+                                deleteDownloadedApk(path);
                             }
                         }
 
@@ -365,7 +362,7 @@ public class UpdateUtils {
     }
 
     /**
-     * Key "iPincers.apk" holds the archive's label and DOWNLOAD_VER_NAME its version name. Both
+     * Key Config.APP_NAME holds the archive's label and DOWNLOAD_VER_NAME its version name. Both
      * are absent when the archive is unreadable or fails hasInstalledAppSignature.
      */
     private Map<String, String> getDownloadedApkInfo(String path, Context context) {
@@ -383,8 +380,8 @@ public class UpdateUtils {
             String appName = pm.getApplicationLabel(appInfo).toString();
             String packageName = info.packageName;
             String verName = info.versionName;
-            appInfoMap.put("iPincers.apk", appName);
-            appInfoMap.put("DOWNLOAD_VER_NAME", verName);
+            appInfoMap.put(Config.APP_NAME, appName);
+            appInfoMap.put(Config.DOWNLOAD_VER_NAME, verName);
             L.i(TAG, "appName = " + appName);
             L.i(TAG, "packageName = " + packageName);
             L.i(TAG, "verName = " + verName);
@@ -417,7 +414,7 @@ public class UpdateUtils {
         }
     }
 
-    private boolean deleteDownloadedAPk(String path) {
+    private boolean deleteDownloadedApk(String path) {
 
         try {
             File apkFile = new File(path);
@@ -437,7 +434,7 @@ public class UpdateUtils {
 
     private void doUpdate(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(Config.APK_UPDATE_DIRECTORY, "iPincers.apk")), "application/vnd.android.package-archive");
+        intent.setDataAndType(Uri.fromFile(new File(Config.APK_UPDATE_DIRECTORY, Config.APP_NAME)), "application/vnd.android.package-archive");
         // NEW_TASK lets a non-Activity context launch the installer.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
