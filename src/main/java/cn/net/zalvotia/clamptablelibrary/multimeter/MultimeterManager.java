@@ -29,7 +29,7 @@ public class MultimeterManager implements BleManager<MultimeterManagerCallbacks>
     private static final String ERROR_WRITE_DESCRIPTOR = "Error on writing descriptor";
 
     public final static String SERVICE_UUID_STR = "0000ffb0-0000-1000-8000-00805f9b34fb";
-    private static final UUID ZALVOTIA_SERVICE_UUID = UUID.fromString("0000ffb0-0000-1000-8000-00805f9b34fb");
+    private static final UUID ZALVOTIA_SERVICE_UUID = UUID.fromString(SERVICE_UUID_STR);
     private static final UUID ZALVOTIA_NOTIFY_CHARACTERISTIC_UUID = UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb");
     private static final UUID ZALVOTIA_WRITE_CHARACTERISTIC_UUID = UUID.fromString("0000ffb1-0000-1000-8000-00805f9b34fb");
     private static final UUID DESCR_TWO = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -44,7 +44,7 @@ public class MultimeterManager implements BleManager<MultimeterManagerCallbacks>
 
     private Context mContext;
 
-    private long duration = 60*1000;
+    private long duration = DURATION;
     private long preDuration = duration;
 
     private List<Map<String,List<String>>> mapList = new ArrayList<>();
@@ -184,7 +184,7 @@ public class MultimeterManager implements BleManager<MultimeterManagerCallbacks>
 
             if(isStarted){
                 int samplingRate = (int) SPUtils.get(mContext,"SAMPLING_RATE",60);
-                duration = (long) (60*1000/(samplingRate));
+                duration = DURATION / samplingRate;
                 if(preDuration==duration) {
                     if(!isPosted) {
                         mHandler.post(getDataRunnable);

@@ -140,32 +140,29 @@ public class MultimeterConfig {
      * @param bytes byte[] 收到的数据
      * @return boolean
      */
-    private static boolean checkeData(byte[] bytes) {
-        boolean b = true;
+    private static boolean checkData(byte[] bytes) {
         for (int i = 0; i < bytes.length; i++) {
             if (i == bytes.length - 1) {
                 // 有效数据, 返回true
-                return b;
+                return true;
             }
             int a1 = MultimeterConfig.getInt(bytes[i]);
             int a2 = MultimeterConfig.getInt(bytes[i + 1]);
             // 递进序列
             if (a1 == -1 || a2 == -1 || a2 - a1 != 1) {
-                b = false;
                 // 无效数据, 返回false
-                return b;
+                return false;
             } else {
                 continue;
             }
         }
         // 空数据, 返回false
-        b = false;
-        return b;
+        return false;
     }
 
     /**
      * Gives the high hex digit when the hex text of the byte is two characters long, and -1
-     * otherwise, so checkeData rejects the byte.
+     * otherwise, so checkData rejects the byte.
      */
     private static int getInt(byte a) {
         String str = ParseData.binaryToHex(a);
@@ -198,11 +195,11 @@ public class MultimeterConfig {
      * call returns null. The next accepted packet is appended to it and mByte is cleared at once.
      * The joined array is returned only if the whole run is still consecutive, so a bad second
      * half drops both halves. Example: high digits 1..7, then 8..E, give one 14-byte array. A
-     * packet that fails checkeData leaves mByte as it was.
+     * packet that fails checkData leaves mByte as it was.
      */
     private static byte[] mergeArr(byte[] bytes) {
         byte[] temp = null;
-        if (checkeData(bytes)) {
+        if (checkData(bytes)) {
             if (mByte == null) {
                 if (getInt(bytes[0]) == 1 && bytes.length == 14) {
                     return bytes;
@@ -214,7 +211,7 @@ public class MultimeterConfig {
             } else {
                 temp = concat(mByte, bytes);
                 mByte = null;
-                if (checkeData(temp)) {
+                if (checkData(temp)) {
                     return temp;
                 }
             }
