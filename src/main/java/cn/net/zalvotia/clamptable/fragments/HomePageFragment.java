@@ -51,7 +51,7 @@ public class HomePageFragment extends MyFragment implements OnGetDataListener,
     private RippleView rv_start, rv_stop, rv_reset, rv_exit;
 
     private OnFragListener onFragListener;
-    private static final String SPILT=":";
+    private static final String SPLIT=":";
     private float max, min, average;
     private String maxTime, minTime;
     private TextView tv_max, tv_min, tv_average;
@@ -363,15 +363,15 @@ public class HomePageFragment extends MyFragment implements OnGetDataListener,
         tv_average.setText(String.valueOf(average));
         // Drops everything from the last colon on, so "12:30:45" shows as "12:30". A time without
         // a colon shows unchanged.
-        if (maxTime.contains(SPILT)){
-            tv_max_time.setText(maxTime.substring(0,maxTime.lastIndexOf(SPILT)));
+        if (maxTime.contains(SPLIT)){
+            tv_max_time.setText(maxTime.substring(0,maxTime.lastIndexOf(SPLIT)));
         }else {
             tv_max_time.setText(maxTime);
 
         }
-        if (minTime.contains(SPILT)){
+        if (minTime.contains(SPLIT)){
 
-            tv_min_time.setText(minTime.substring(0,minTime.lastIndexOf(SPILT)));
+            tv_min_time.setText(minTime.substring(0,minTime.lastIndexOf(SPLIT)));
         }else {
             tv_min_time.setText(minTime);
 

@@ -253,146 +253,146 @@ public class GaugeChartView extends GraphicalView {
             case ACV_MV:
             case DCV_MV:
             case OHM:
-                strings = setLables(400);
+                strings = getLabels(400);
                 chart.setTickSteps(17);
                 break;
             case ACV_V:
             case DCV_V:
                 if (Math.abs(currentAngle) <= 4f) {
-                    strings = setLables(4);
+                    strings = getLabels(4);
                     chart.setTickSteps(17);
                 } else if (Math.abs(currentAngle) > 4f
                         && Math.abs(currentAngle) <= 40f) {
-                    strings = setLables(40);
+                    strings = getLabels(40);
                     chart.setTickSteps(17);
                 } else if (Math.abs(currentAngle) > 40f
                         && Math.abs(currentAngle) <= 400f) {
-                    strings = setLables(400);
+                    strings = getLabels(400);
                     chart.setTickSteps(17);
                 } else {
-                    strings = setLables(1000);
+                    strings = getLabels(1000);
                     chart.setTickSteps(41);
                 }
                 break;
             case ACA_uA:
             case DCA_uA:
                 if (Math.abs(currentAngle) <= 400f) {
-                    strings = setLables(400);
+                    strings = getLabels(400);
                 } else {
-                    strings = setLables(4000);
+                    strings = getLabels(4000);
                 }
                 chart.setTickSteps(17);
                 break;
             case ACA_mA:
             case DCA_mA:
                 if (Math.abs(currentAngle) <= 40f) {
-                    strings = setLables(40);
+                    strings = getLabels(40);
                 } else {
-                    strings = setLables(400);
+                    strings = getLabels(400);
                 }
                 chart.setTickSteps(17);
                 break;
             case DCA_A:
                 if (Math.abs(currentAngle) <= 4f) {
-                    strings = setLables(4);
+                    strings = getLabels(4);
                 } else {
-                    strings = setLables(40);
+                    strings = getLabels(40);
                 }
                 chart.setTickSteps(17);
                 break;
             case ACA_A:
                 if (Math.abs(currentAngle) <= 10f) {
-                    strings = setLables(10);
+                    strings = getLabels(10);
                     chart.setTickSteps(41);
                 } else if (Math.abs(currentAngle) > 10f
                         && Math.abs(currentAngle) <= 400f) {
-                    strings = setLables(400);
+                    strings = getLabels(400);
                     chart.setTickSteps(17);
                 } else {
-                    strings = setLables(1000);
+                    strings = getLabels(1000);
                     chart.setTickSteps(41);
                 }
                 break;
             case KOHM:
             case CAP_nF:
                 if (Math.abs(currentAngle) <= 4f) {
-                    strings = setLables(4);
+                    strings = getLabels(4);
                 } else if (Math.abs(currentAngle) > 4f
                         && Math.abs(currentAngle) <= 40f) {
-                    strings = setLables(40);
+                    strings = getLabels(40);
                 } else {
-                    strings = setLables(400);
+                    strings = getLabels(400);
                 }
                 chart.setTickSteps(17);
                 break;
             case MOHM:
                 if (Math.abs(currentAngle) <= 4f) {
-                    strings = setLables(4);
+                    strings = getLabels(4);
                 } else {
-                    strings = setLables(40);
+                    strings = getLabels(40);
                 }
                 chart.setTickSteps(17);
                 break;
             case CAP_uF:
                 if (Math.abs(currentAngle) <= 4f) {
-                    strings = setLables(4);
+                    strings = getLabels(4);
                     chart.setTickSteps(17);
                 } else if (Math.abs(currentAngle) > 4f
                         && Math.abs(currentAngle) <= 40f) {
-                    strings = setLables(40);
+                    strings = getLabels(40);
                     chart.setTickSteps(17);
                 } else {
-                    strings = setLables(100);
+                    strings = getLabels(100);
                     chart.setTickSteps(41);
                 }
                 break;
             case FRE_Hz:
             case FRE_kHz:
                 if (Math.abs(currentAngle) <= 10f) {
-                    strings = setLables(10);
+                    strings = getLabels(10);
                 } else if (Math.abs(currentAngle) > 10f
                         && Math.abs(currentAngle) <= 100f) {
-                    strings = setLables(100);
+                    strings = getLabels(100);
                 } else {
-                    strings = setLables(1000);
+                    strings = getLabels(1000);
                 }
                 chart.setTickSteps(41);
                 break;
             case FRE_MHz:
-                strings = setLables(10);
+                strings = getLabels(10);
                 chart.setTickSteps(41);
                 break;
             case DUTY:
-                strings = setLables(100);
+                strings = getLabels(100);
                 chart.setTickSteps(41);
                 break;
             case DIODE_V:
-                strings = setLables(4);
+                strings = getLabels(4);
                 chart.setTickSteps(17);
                 break;
             case TMP_C:
                 if (Math.abs(currentAngle) <= 40f) {
-                    strings = setLables(40);
+                    strings = getLabels(40);
                     chart.setTickSteps(17);
                 } else if (Math.abs(currentAngle) > 40f
                         && Math.abs(currentAngle) <= 400f) {
-                    strings = setLables(400);
+                    strings = getLabels(400);
                     chart.setTickSteps(17);
                 } else {
-                    strings = setLables(1200);
+                    strings = getLabels(1200);
                     chart.setTickSteps(25);
                 }
                 break;
             case UNKNOWN_400:
-                strings = setLables(400);
+                strings = getLabels(400);
                 chart.setTickSteps(17);
                 break;
             case UNKNOWN_1000:
-                strings = setLables(1000);
+                strings = getLabels(1000);
                 chart.setTickSteps(41);
                 break;
         }
-        // An empty array here means setLables had no labels for that scale, which leaves mLabels
+        // An empty array here means getLabels had no labels for that scale, which leaves mLabels
         // empty.
         if (strings.length != 0) {
             for (int i = 0; i < strings.length; i++) {
@@ -407,9 +407,9 @@ public class GaugeChartView extends GraphicalView {
      * Labels run from full scale down to 0 and back up. The left half has no minus sign, so a
      * negative reading shows the same magnitudes. A value not listed returns an empty array.
      */
-    private String[] setLables(int i) {
+    private String[] getLabels(int fullScale) {
         String[] strings = new String[]{};
-        switch (i) {
+        switch (fullScale) {
             case 4:
                 strings = (new String[]{"4", "3", "2", "1", "0", "1", "2", "3", "4"});
                 break;

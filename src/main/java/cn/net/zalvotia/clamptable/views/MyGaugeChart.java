@@ -165,7 +165,7 @@ public class MyGaugeChart extends CirChart
 		float startR = mul(radius, 0.82f);
 		
 		float px = plotArea.getCenterX() ;
-		float py = (float) getCirY();
+		float py = getCirY();
 
 		getLabelPaint().setTextAlign(Paint.Align.CENTER);
 		
@@ -220,7 +220,7 @@ public class MyGaugeChart extends CirChart
 		float initAngle = (float)div(180f,(float)(new Double(mTickSteps).floatValue()-1)) ;	
 		
 		float px = plotArea.getCenterX() ;
-		float py = (float) getCirY();
+		float py = getCirY();
 		
 		float R = mul(getRadius(),0.9f) ; 
 		
@@ -255,7 +255,7 @@ public class MyGaugeChart extends CirChart
 	{
 		float R = mul(getRadius(),0.9f) ;
 		float px = plotArea.getCenterX() ;
-		float py = (float) getCirY();
+		float py = getCirY();
 		
 		// The pointer angle runs from 0 to 180. Values at or beyond either end lie flat along the
 		// baseline.
@@ -290,7 +290,7 @@ public class MyGaugeChart extends CirChart
 	private void renderPinterCircle(Canvas canvas)
 	{
 		float px = plotArea.getCenterX() ;
-		float py = (float) getCirY();
+		float py = getCirY();
 		float radius = mul(getRadius(),0.1f);
 		
 		RectF rectF = new RectF();
@@ -313,7 +313,7 @@ public class MyGaugeChart extends CirChart
 			Log.e(TAG, "数据源为空.");
 			return false;
 		}
-		float py = (float) getCirY();
+		float py = getCirY();
 		//按顺序绘图并填充颜色
 		for(int i = 0 ; i < mPartitionDataset.size() ; i++)
 		{
