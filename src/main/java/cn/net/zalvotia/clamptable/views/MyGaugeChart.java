@@ -217,7 +217,7 @@ public class MyGaugeChart extends CirChart
 	private void renderTicks(Canvas canvas)
 	{
 		// mTickSteps counts ticks including both ends, so 11 ticks are 18 degrees apart.
-		float initAngle = (float)div(180f,(float)(new Double(mTickSteps).floatValue()-1)) ;	
+		float initAngle = (float)div(180f,(float) mTickSteps - 1) ;	
 		
 		float px = plotArea.getCenterX() ;
 		float py = getCirY();

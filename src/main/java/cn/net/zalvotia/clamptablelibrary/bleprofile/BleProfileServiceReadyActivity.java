@@ -308,7 +308,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
                 return;
             }
             List<ParcelUuid> serviceUuids = scanResult.getServiceUuids();
-            boolean isContainsUUID = serviceUuids == null ? false : serviceUuids.contains(ParcelUuid.fromString(MultimeterManager.SERVICE_UUID_STR));
+            boolean isContainsUUID = serviceUuids != null && serviceUuids.contains(ParcelUuid.fromString(MultimeterManager.SERVICE_UUID_STR));
             L.e(TAG, "isContainsUUID = "+isContainsUUID);
             if(isContainsUUID) {
                 byte[] specificData = scanResult.getManufacturerSpecificData();
